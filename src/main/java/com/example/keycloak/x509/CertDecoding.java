@@ -72,7 +72,7 @@ final class CertDecoding {
         }
     }
 
-    /** Upper-case hex without separators: "ab:cd:..." (as openssl prints it) and "ABCD..." compare equal. */
+    /** Upper-case hex without separators: "AB:CD:..." (as openssl prints it) and "abcd..." compare equal. */
     static String normalizeFingerprint(String value) {
         return value.replaceAll("[:\\s]", "").toUpperCase(Locale.ROOT);
     }
