@@ -48,7 +48,7 @@ final class CidrMatcher {
     boolean matches(String remoteAddr) {
         byte[] candidate;
         try {
-            candidate = resolveLiteral(stripScopeAndPort(remoteAddr));
+            candidate = resolveLiteral(stripScopeId(remoteAddr));
         } catch (Exception e) {
             return false;
         }
@@ -78,7 +78,7 @@ final class CidrMatcher {
         }
     }
 
-    private static String stripScopeAndPort(String addr) {
+    private static String stripScopeId(String addr) {
         String a = addr.trim();
         // "fe80::1%eth0" -> "fe80::1"
         int pct = a.indexOf('%');
